@@ -88,7 +88,7 @@ public class CertificateToBase64 {
             // Markers are matched as literal text, not as patterns.
             String base64_key = content.replace("-----BEGIN PUBLIC KEY-----", "")
                     .replace("-----END PUBLIC KEY-----", "")
-                    .replace(System.lineSeparator(), "");
+                    .replace("\r", "").replace("\n", "");
 
             try (Writer writer = new BufferedWriter(
                     new OutputStreamWriter(Files.newOutputStream(Paths.get("public-key-base64.txt")), StandardCharsets.UTF_8)

@@ -40,7 +40,10 @@ public class CertificateToBase64Test {
         Files.write(dir.resolve("cert.p12"), p12);
 
         publicKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
-        String n = System.lineSeparator();
+        writePem(System.lineSeparator());
+    }
+
+    private void writePem(String n) throws Exception {
         String body = Base64.getMimeEncoder(64, n.getBytes(StandardCharsets.UTF_8)).encodeToString(publicKey);
         Files.writeString(dir.resolve("key.pem"),
                 "-----BEGIN PUBLIC KEY-----" + n + body + n + "-----END PUBLIC KEY-----" + n);
@@ -77,6 +80,12 @@ public class CertificateToBase64Test {
         assertEquals(Base64.getEncoder().encodeToString(publicKey),
                 Files.readString(dir.resolve("public-key-base64.txt")));
         assertTrue(output, output.contains("PUBLIC KEY TO BASE64 -> SUCCESS"));
+
+        // A PEM with the other platform's line endings is stripped the same way.
+        writePem(System.lineSeparator().equals("\n") ? "\r\n" : "\n");
+        runOnInputs();
+        assertEquals(Base64.getEncoder().encodeToString(publicKey),
+                Files.readString(dir.resolve("public-key-base64.txt")));
     }
 
     @Test
