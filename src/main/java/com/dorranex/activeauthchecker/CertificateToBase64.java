@@ -22,13 +22,13 @@ public class CertificateToBase64 {
     // Collects "key=value" arguments; arguments without '=' are ignored
     private static void makeMap(String[] args) {
         map = new HashMap<>();
-        for (String string : args) {
-            if(string.contains("=")) {
+        for (String arg : args) {
+            if(arg.contains("=")) {
                 // Splits at the first '=' only, so "a=b=c" gives key "a" and value "b=c"; a
                 // repeated key keeps its last value.
                 map.put(
-                        string.substring(0, string.indexOf('=')),
-                        string.substring(string.indexOf('=') + 1)
+                        arg.substring(0, arg.indexOf('=')),
+                        arg.substring(arg.indexOf('=') + 1)
                 );
             }
         }
